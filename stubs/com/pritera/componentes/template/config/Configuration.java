@@ -2,6 +2,7 @@
 package com.pritera.componentes.template.config;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -15,10 +16,10 @@ public class Configuration {
 
 	public static Document load(String configFile) throws ConfigException {
 		try {
-			if (new File(configFile).isFile()) {
-				return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(configFile));
-			}
-			InputStream in = Configuration.class.getClassLoader().getResourceAsStream(configFile);
+			File file = new File(configFile);
+			InputStream in = file.isFile()
+					? new FileInputStream(file)
+					: Configuration.class.getClassLoader().getResourceAsStream(configFile);
 			if (in == null) {
 				throw new ConfigException(new StringBuffer("No existe: ").append(configFile).toString());
 			}
