@@ -21,7 +21,7 @@ import org.w3c.dom.Node;
  * sitelProcess via un directorio del FS
  * 
  */
-public class  SitelProcessWrapper {
+public class SitelProcessWrapper {
 
 	private Logger logger;
 	private String terms;
@@ -62,10 +62,8 @@ public class  SitelProcessWrapper {
 	 */	
 	 private Document loadConfiguration(String configFile) throws Exception {
 	 
-	 	Document document = null;	 		 		
 	 	try {			 		
-	 		document = Configuration.load(configFile);		
-	 		return document;
+	 		return Configuration.load(configFile);
 		}
 		catch (ConfigException e) {				
 			System.out.println(

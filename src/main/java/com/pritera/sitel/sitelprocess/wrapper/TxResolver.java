@@ -274,8 +274,7 @@ public class TxResolver extends Thread {
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
 
-		Document document = builder.newDocument();
-		document = builder.parse(
+		Document document = builder.parse(
 						new InputSource(
 							new StringReader(
 								new String(array))));
