@@ -92,8 +92,8 @@ public class SitelProcessWrapperTest {
 		assertEquals(1, new File(tmp.getRoot(), "terms/term02/download").list().length);
 		for (String term : new String[] {"term01", "term02"}) {
 			assertEquals(0, new File(tmp.getRoot(), "terms/" + term + "/upload").list().length);
-			assertFalse(new File(tmp.getRoot(), "terms/" + term + "/" + TxHandler.WRAPPER_LCK).exists());
-			assertFalse(new File(tmp.getRoot(), "terms/tx/" + term).exists());
+			waitFor(new File(tmp.getRoot(), "terms/" + term + "/" + TxHandler.WRAPPER_LCK), false);
+			waitFor(new File(tmp.getRoot(), "terms/tx/" + term), false);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class SitelProcessWrapperTest {
 		SitelProcessWrapper.main(new String[] {"-c" + config("", "<sitelProcess><url>" + url + "</url></sitelProcess>")});
 		File term = terminal("term01", "A.DAT", "uno\n");
 		assertEquals("5:Error de comunicacion", transact("term01"));
-		assertFalse(new File(term, TxHandler.WRAPPER_LCK).exists());
+		waitFor(new File(term, TxHandler.WRAPPER_LCK), false);
 		assertEquals(0, new File(term, "upload").list().length);
 	}
 
